@@ -23,6 +23,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpHost;
+import org.apache.hc.core5.net.PercentCodec;
 import org.apache.hc.core5.net.URIBuilder;
 
 /**
@@ -231,10 +232,11 @@ public final class ITOMHttpClient {
 			String queryString = url.substring(queryIndex + 1);
 			for (String param : queryString.split("&")) {
 				// Limit 2 keeps '=' inside values, e.g. "a=b=c" gives name "a", value "b=c". Pairs
-				// without '=' are dropped.
+				// without '=' are dropped. Both parts are decoded, as URIBuilder encodes them again.
 				String[] parts = param.split("=", 2);
 				if (parts.length == 2) {
-					urlBuilder.addParameter(parts[0], parts[1]);
+					urlBuilder.addParameter(PercentCodec.decode(parts[0], request.getEncodingCharset()),
+							PercentCodec.decode(parts[1], request.getEncodingCharset()));
 				}
 			}
 		}
@@ -242,11 +244,11 @@ public final class ITOMHttpClient {
 		String queryString = request.getQueryString();
 		if (queryString != null) {
 			for (String param : queryString.split("&")) {
-				// No limit here, so "a=b=c" splits into three parts and is dropped, unlike the URL
-				// query above. Pairs without '=' are dropped too.
-				String[] parts = param.split("=");
+				// Split and decoded as the URL query above.
+				String[] parts = param.split("=", 2);
 				if (parts.length == 2) {
-					urlBuilder.addParameter(parts[0], parts[1]);
+					urlBuilder.addParameter(PercentCodec.decode(parts[0], request.getEncodingCharset()),
+							PercentCodec.decode(parts[1], request.getEncodingCharset()));
 				}
 			}
 		}
@@ -295,15 +297,16 @@ public final class ITOMHttpClient {
 			credentialsProvider.setCredentials(new AuthScope(null, targetHost, port, null, "Bearer"), authCredentials);
 			// Set NTLM credentials
 			String domain = null;
+			String ntUsername = username;
 			if (username.contains("\\")) {
 				String[] parts = username.split("\\\\");
 				if (parts.length == 2) {
 					domain = parts[0];
+					ntUsername = parts[1];
 				}
 			}
-			NTCredentials ntcreds = new NTCredentials(username, password, targetHost, domain);
-			// NTLM credentials match any host and port, not only the target.
-			credentialsProvider.setCredentials(new AuthScope(null, -1), ntcreds);
+			NTCredentials ntcreds = new NTCredentials(ntUsername, password, targetHost, domain);
+			credentialsProvider.setCredentials(new AuthScope(null, targetHost, port, null, "NTLM"), ntcreds);
 		}
 		localContext.setCredentialsProvider(credentialsProvider);
 		String context = request.getContext();

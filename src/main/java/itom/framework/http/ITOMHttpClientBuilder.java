@@ -15,6 +15,7 @@ import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.cookie.BasicCookieStore;
 import org.apache.hc.client5.http.cookie.CookieStore;
 import org.apache.hc.client5.http.impl.auth.BasicSchemeFactory;
+import org.apache.hc.client5.http.impl.auth.BearerSchemeFactory;
 import org.apache.hc.client5.http.impl.auth.DigestSchemeFactory;
 import org.apache.hc.client5.http.impl.auth.KerberosSchemeFactory;
 import org.apache.hc.client5.http.impl.auth.NTLMSchemeFactory;
@@ -181,7 +182,7 @@ public class ITOMHttpClientBuilder {
 					.register(StandardAuthScheme.DIGEST, DigestSchemeFactory.INSTANCE)
 					.register(StandardAuthScheme.NTLM, NTLMSchemeFactory.INSTANCE)
 					.register(StandardAuthScheme.KERBEROS, KerberosSchemeFactory.DEFAULT)
-					.register(StandardAuthScheme.BEARER, BasicSchemeFactory.INSTANCE)
+					.register(StandardAuthScheme.BEARER, BearerSchemeFactory.INSTANCE)
 					.build();
 			builder.setDefaultAuthSchemeRegistry(authSchemeRegistry);
 		}

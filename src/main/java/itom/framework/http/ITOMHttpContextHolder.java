@@ -1,5 +1,6 @@
 package itom.framework.http;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,9 +19,10 @@ public class ITOMHttpContextHolder {
 
 	/**
 	 * A map to hold contexts, its keys are context identifiers. This
-	 * map is limited in size to prevent unlimited growth.
+	 * map is limited in size to prevent unlimited growth, and synchronized as requests on
+	 * several threads share it.
 	 */
-	private final Map<String, HttpClientContext> contextMap = new LimitedSizeMap<>(500);
+	private final Map<String, HttpClientContext> contextMap = Collections.synchronizedMap(new LimitedSizeMap<>(500));
 
 	/**
 	 * Private constructor to prevent instantiation of this singleton class.

@@ -5,6 +5,7 @@ import itom.framework.http.attr.NVPair;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -55,7 +56,8 @@ public final class ITOMHttpResponse implements AutoCloseable{
             this.contentType = entity.getContentType();
             if(loadContentIntoMemory){
                 checkContentLength(contentLength);
-                this.content = EntityUtils.toByteArray(entity);
+                this.content = EntityUtils.toByteArray(entity, ITOMHttpConstants.MAXIMUM_RESPONSE_CONTENT_LENGTH + 1);
+                checkContentLength(content.length);
                 this.contentLoadedIntoMemory = true;
             }else {
                 this.entity = entity;
@@ -80,12 +82,12 @@ public final class ITOMHttpResponse implements AutoCloseable{
     private void convertHeadersToMap(Header[] headers){
         headerMap = new HashMap<>();
         for(Header header : headers){
-            headerMap.put(header.getName(), header.getValue());
+            headerMap.merge(header.getName(), header.getValue(), (first, next) -> first + ", " + next);
         }
     }
 
     public boolean isContentAvailable() {
-        return this.contentLength > 0;
+        return contentLoadedIntoMemory ? content.length > 0 : this.contentLength != 0;
     }
 
     public int getStatusCode() {
@@ -108,7 +110,7 @@ public final class ITOMHttpResponse implements AutoCloseable{
     }
 
     public int getHeaderAsInt(String name) {
-        return Integer.parseInt(headerMap.get(name));
+        return Integer.parseInt(getHeader(name));
     }
 
     public NVPair[] getHeaders() {
@@ -119,7 +121,7 @@ public final class ITOMHttpResponse implements AutoCloseable{
     }
 
     public boolean containsHeader(String name){
-        return headerMap.containsKey(name);
+        return getHeader(name) != null;
     }
 
     public String getProtocolVersion() {
@@ -139,15 +141,17 @@ public final class ITOMHttpResponse implements AutoCloseable{
             if(entity != null) {
                 try {
                     checkContentLength(contentLength);
-                    this.content = EntityUtils.toByteArray(entity);
+                    this.content = EntityUtils.toByteArray(entity, ITOMHttpConstants.MAXIMUM_RESPONSE_CONTENT_LENGTH + 1);
+                    checkContentLength(content.length);
                     this.contentLoadedIntoMemory = true;
                     this.close();
-                } catch (Exception e) {
+                } catch (IOException e) {
                     LOGGER.log(Level.SEVERE, "ITOMHttpResponse.loadContent() :: Error while reading content from response", e);
+                    throw new UncheckedIOException(e.getMessage(), e);
                 }
             }
         }
-        return content;
+        return (content != null) ? content : new byte[0];
     }
 
     public InputStream getInputStream() throws IOException{

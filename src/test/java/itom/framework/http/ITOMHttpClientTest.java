@@ -17,13 +17,17 @@ import itom.framework.http.attr.NVPair;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.concurrent.Executors;
+import java.util.stream.IntStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -61,6 +65,29 @@ class ITOMHttpClientTest {
 				reply(exchange, 401, "");
 			}
 		});
+		// Asks for a bearer token and echoes the Authorization header it got.
+		server.createContext("/bearer", exchange -> {
+			exchange.getResponseHeaders().add("WWW-Authenticate", "Bearer realm=\"test\"");
+			reply(exchange, 401, String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+		});
+		// Runs an NTLM handshake and answers with the domain and user of the final message.
+		server.createContext("/ntlm", exchange -> {
+			String auth = exchange.getRequestHeaders().getFirst("Authorization");
+			byte[] message = auth == null ? new byte[0] : Base64.getDecoder().decode(auth.substring(5));
+			if (message.length > 8 && message[8] == 3) {
+				reply(exchange, 200, "domain=" + ntlmField(message, 28) + " user=" + ntlmField(message, 36));
+			} else {
+				// A 48-byte challenge with the Unicode and NTLM flags and no target info.
+				exchange.getResponseHeaders().add("WWW-Authenticate", auth == null ? "NTLM"
+						: "NTLM TlRMTVNTUAACAAAAAAAAAAAAAAABAgAAAQIDBAUGBwgAAAAAAAAAAAAAAAAAAAAA");
+				reply(exchange, 401, "");
+			}
+		});
+		server.createContext("/elsewhere", exchange -> {
+			exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/ntlm");
+			reply(exchange, 302, "");
+		});
+		server.createContext("/nocontent", exchange -> reply(exchange, 204, ""));
 		// Answers as a proxy that asks for credentials, echoing the URI it was asked for.
 		server.createContext("/proxied", exchange -> {
 			if (basic("puser", "ppass").equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
@@ -91,6 +118,11 @@ class ITOMHttpClientTest {
 			exchange.getResponseBody().write(new byte[LARGE_SIZE]);
 			exchange.close();
 		});
+		server.createContext("/chunked", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[LARGE_SIZE]);
+			exchange.close();
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -111,6 +143,11 @@ class ITOMHttpClientTest {
 		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 	}
 
+	private static String ntlmField(byte[] message, int position) {
+		ByteBuffer buffer = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN);
+		return new String(message, buffer.getInt(position + 4), buffer.getShort(position), StandardCharsets.UTF_16LE);
+	}
+
 	private static String echo(ITOMHttpClient client, ITOMHttpRequest request) throws Exception {
 		return client.execute(request).getResponseAsString();
 	}
@@ -118,11 +155,11 @@ class ITOMHttpClientTest {
 	@Test
 	void getMergesQueriesAndReadsTheResponse() throws Exception {
 		ITOMHttpResponse response = ITOMHttpClientBuilder.getDefaultClient().execute(ITOMHttpRequest.create()
-				.Get(base + "/echo?a=1").setQueryString("b=2").addQueryParam("c", "3").setHeader("X-Test", "hello"));
+				.Get(base + "/echo?a=1&e=x%20y").setQueryString("b=2&d=p=q&f=").addQueryParam("c", "3").setHeader("X-Test", "hello"));
 		assertEquals(200, response.getStatusCode());
 		assertEquals("yes", response.getHeader("X-ECHO-HEADER"));
 		String body = response.getResponseAsString();
-		assertTrue(body.startsWith("GET /echo?a=1&b=2&c=3\n"), body);
+		assertTrue(body.startsWith("GET /echo?a=1&e=x%20y&b=2&d=p%3Dq&f=&c=3\n"), body);
 		assertTrue(body.contains("X-Test: hello\n"), body);
 	}
 
@@ -171,6 +208,16 @@ class ITOMHttpClientTest {
 	}
 
 	@Test
+	void authSchemesKeepTheirOwnCredentialsAndTarget() throws Exception {
+		ITOMHttpClient client = ITOMHttpClientBuilder.create().registerAllAuthSchemes().build();
+		assertEquals("null", echo(client, ITOMHttpRequest.create().Get(base + "/bearer").setAuthCredentials("user", "pass")));
+		assertEquals("domain=CORP user=alice",
+				echo(client, ITOMHttpRequest.create().Get(base + "/ntlm").setAuthCredentials("CORP\\alice", "pass")));
+		assertEquals(401, client.execute(ITOMHttpRequest.create().Get(base + "/elsewhere")
+				.setAuthCredentials("CORP\\alice", "pass")).getStatusCode());
+	}
+
+	@Test
 	void cookiesAndStoredContexts() throws Exception {
 		ITOMHttpClient client = ITOMHttpClientBuilder.create().build();
 		String url = base + "/echo";
@@ -187,6 +234,11 @@ class ITOMHttpClientTest {
 		assertFalse(echo(client, ITOMHttpRequest.create().Get(url).setContext("k1")).contains("session=abc"));
 		echo(client, ITOMHttpRequest.create().Get(base + "/setcookie").setContext("k3").rejectCookies());
 		assertFalse(echo(client, ITOMHttpRequest.create().Get(url).setContext("k3")).contains("session=abc"));
+		// Requests on several threads look up and drop stored contexts at once.
+		IntStream.range(0, 100000).parallel().forEach(i -> {
+			holder.getContext("p" + i);
+			holder.removeContext("p" + i);
+		});
 	}
 
 	@Test
@@ -268,13 +320,21 @@ class ITOMHttpClientTest {
 	}
 
 	@Test
-	void largeBodyIsRefusedInMemoryAndStreamedWhole() throws Exception {
+	void largeBodyIsRefusedInMemoryAndMissingBodyIsEmpty() throws Exception {
 		ITOMHttpClient client = ITOMHttpClientBuilder.getDefaultClient();
 		ITOMHttpRequest request = ITOMHttpRequest.create().Get(base + "/large");
 		assertThrows(IOException.class, () -> client.execute(request));
 		try (ITOMHttpResponse response = client.executeOpen(request)) {
+			assertThrows(UncheckedIOException.class, response::getData);
 			assertEquals(LARGE_SIZE, response.getInputStream().readAllBytes().length);
 		}
+		ITOMHttpRequest chunked = ITOMHttpRequest.create().Get(base + "/chunked");
+		assertThrows(IOException.class, () -> client.execute(chunked));
+		try (ITOMHttpResponse response = client.executeOpen(chunked)) {
+			assertTrue(response.isContentAvailable());
+			assertThrows(UncheckedIOException.class, response::getData);
+		}
+		assertEquals("", echo(client, ITOMHttpRequest.create().Get(base + "/nocontent")));
 	}
 
 	@Test
