@@ -28,9 +28,8 @@ import org.apache.hc.core5.util.Timeout;
 @SuppressWarnings({"unused", "UnusedReturnValue"})
 public class ITOMHttpClientBuilder {
 
-	// Zero means no timeout, matching ITOMHttpConstants.INFINITE_TIMEOUT.
-	private int connectionTimeout = 0;
-	private int responseTimeout = 0;
+	private int connectionTimeout = ITOMHttpConstants.INFINITE_TIMEOUT;
+	private int responseTimeout = ITOMHttpConstants.INFINITE_TIMEOUT;
 	private boolean redirectsEnabled = true;
 	private int maxRedirects = 5;
 	private boolean storeCookies = true;

@@ -176,7 +176,7 @@ public final class ITOMHttpResponse implements AutoCloseable{
     }
 
     private void checkContentLength(long contentLength) throws IOException {
-        if(contentLength > 5 * 1024 * 1024){
+        if(contentLength > ITOMHttpConstants.MAXIMUM_RESPONSE_CONTENT_LENGTH){
             throw new IOException("Response content too large to be buffered in memory. Read content from stream instead.");
         }
     }
