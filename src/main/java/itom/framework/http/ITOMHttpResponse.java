@@ -146,7 +146,7 @@ public final class ITOMHttpResponse implements AutoCloseable{
                     this.contentLoadedIntoMemory = true;
                     this.close();
                 } catch (IOException e) {
-                    LOGGER.log(Level.SEVERE, "ITOMHttpResponse.loadContent() :: Error while reading content from response", e);
+                    LOGGER.log(Level.SEVERE, "ITOMHttpResponse.readContent() :: Error while reading content from response", e);
                     throw new UncheckedIOException(e.getMessage(), e);
                 }
             }

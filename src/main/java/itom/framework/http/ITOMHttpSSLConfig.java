@@ -72,7 +72,7 @@ public class ITOMHttpSSLConfig {
                 SSLBufferMode.STATIC,
                 NoopHostnameVerifier.INSTANCE);
 
-        LOGGER.log(Level.INFO, "ITOMHttpSSLConfig.setOPMSSLContext() :: OPM SSLContext has been set");
+        LOGGER.log(Level.INFO, "ITOMHttpSSLConfig.setTrustManagerSSLContext() :: OPM SSLContext has been set");
     }
 
     TlsSocketStrategy getTrustAllStrategy(){
