@@ -283,11 +283,11 @@ public class ITOMHttpRequest {
 
     /**
      * Add a file part for multipart request
-     * @param fieldName NAME of the file field
+     * @param fieldName name of the file field
      * @param file file to upload
-     * @param fileName NAME of the file to upload (Can be empty)
+     * @param fileName name of the file to upload (Can be empty)
      * @param contentType Content type (application/zip)
-     * @param boundary NAME of the boundary (Can be left as null)
+     * @param boundary the boundary (Can be left as null)
      * @return ITOMHttpRequest
      */
     public ITOMHttpRequest addMultipartFileData(String fieldName, File file, String fileName, String contentType, String boundary){

@@ -42,8 +42,8 @@ public class ITOMHttpSSLConfig {
 
     void init() {
         try {
-            SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(new TrustAllStrategy()).build();
-            trustAllStrategy = new DefaultClientTlsStrategy(sslContext, NoopHostnameVerifier.INSTANCE);
+            SSLContext trustAllContext = SSLContexts.custom().loadTrustMaterial(new TrustAllStrategy()).build();
+            trustAllStrategy = new DefaultClientTlsStrategy(trustAllContext, NoopHostnameVerifier.INSTANCE);
             trustStoreStrategy = new DefaultClientTlsStrategy(SSLContexts.custom().setProtocol("SSL").build());
             trustStoreStrategyWithoutHNV = new DefaultClientTlsStrategy(SSLContexts.custom().setProtocol("SSL").build(), NoopHostnameVerifier.INSTANCE);
         }catch (Exception e){
