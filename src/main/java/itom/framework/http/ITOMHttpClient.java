@@ -286,9 +286,9 @@ public final class ITOMHttpClient {
 					request.getTargetHost());
 			final String targetHost = request.getTargetHost();
 			final int port = request.getTargetPort();
-            final String username = cred.getName();
-            // The credential value must be non-null, or toCharArray throws.
-            final char[] password = cred.getValue().toCharArray();
+			final String username = cred.getName();
+			// The credential value must be non-null, or toCharArray throws.
+			final char[] password = cred.getValue().toCharArray();
 			final UsernamePasswordCredentials authCredentials = new UsernamePasswordCredentials(username, password);
 			// The same credentials are scoped to the target host and port for each named scheme,
 			// so whichever scheme the server offers can use them.
