@@ -6,6 +6,7 @@ import itom.framework.http.proxy.HttpProxy;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -229,28 +230,12 @@ public final class ITOMHttpClient {
 		URIBuilder urlBuilder = new URIBuilder(baseUrl, request.getEncodingCharset());
 		//Add query parameters from the URL to URIBuilder
 		if (queryIndex != -1) {
-			String queryString = url.substring(queryIndex + 1);
-			for (String param : queryString.split("&")) {
-				// Limit 2 keeps '=' inside values, e.g. "a=b=c" gives name "a", value "b=c". Pairs
-				// without '=' are dropped. Both parts are decoded, as URIBuilder encodes them again.
-				String[] parts = param.split("=", 2);
-				if (parts.length == 2) {
-					urlBuilder.addParameter(PercentCodec.decode(parts[0], request.getEncodingCharset()),
-							PercentCodec.decode(parts[1], request.getEncodingCharset()));
-				}
-			}
+			addQueryString(urlBuilder, url.substring(queryIndex + 1), request.getEncodingCharset());
 		}
 		//Add query parameters from the string to URIBuilder
 		String queryString = request.getQueryString();
 		if (queryString != null) {
-			for (String param : queryString.split("&")) {
-				// Split and decoded as the URL query above.
-				String[] parts = param.split("=", 2);
-				if (parts.length == 2) {
-					urlBuilder.addParameter(PercentCodec.decode(parts[0], request.getEncodingCharset()),
-							PercentCodec.decode(parts[1], request.getEncodingCharset()));
-				}
-			}
+			addQueryString(urlBuilder, queryString, request.getEncodingCharset());
 		}
 		//Add query parameters from the map to URIBuilder
 		Map<String, String> queryParams = request.getQueryParams();
@@ -260,6 +245,20 @@ public final class ITOMHttpClient {
 			}
 		}
 		return urlBuilder.build();
+	}
+
+	/**
+	 * Adds each name=value pair of a raw query string to the builder. Limit 2 keeps '=' inside
+	 * values, e.g. "a=b=c" gives name "a", value "b=c"; pairs without '=' are dropped. Both parts
+	 * are decoded, as URIBuilder encodes them again.
+	 */
+	private void addQueryString(final URIBuilder urlBuilder, final String queryString, final Charset charset) {
+		for (String param : queryString.split("&")) {
+			String[] parts = param.split("=", 2);
+			if (parts.length == 2) {
+				urlBuilder.addParameter(PercentCodec.decode(parts[0], charset), PercentCodec.decode(parts[1], charset));
+			}
+		}
 	}
 
 	private HttpClientContext getContext(final ITOMHttpRequest request) {
