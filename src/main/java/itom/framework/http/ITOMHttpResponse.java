@@ -55,9 +55,7 @@ public final class ITOMHttpResponse implements AutoCloseable{
             this.contentLength = entity.getContentLength();
             this.contentType = entity.getContentType();
             if(loadContentIntoMemory){
-                checkContentLength(contentLength);
-                this.content = EntityUtils.toByteArray(entity, ITOMHttpConstants.MAXIMUM_RESPONSE_CONTENT_LENGTH + 1);
-                checkContentLength(content.length);
+                this.content = loadContent(entity);
                 this.contentLoadedIntoMemory = true;
             }else {
                 this.entity = entity;
@@ -140,9 +138,7 @@ public final class ITOMHttpResponse implements AutoCloseable{
         if(!contentLoadedIntoMemory){
             if(entity != null) {
                 try {
-                    checkContentLength(contentLength);
-                    this.content = EntityUtils.toByteArray(entity, ITOMHttpConstants.MAXIMUM_RESPONSE_CONTENT_LENGTH + 1);
-                    checkContentLength(content.length);
+                    this.content = loadContent(entity);
                     this.contentLoadedIntoMemory = true;
                     this.close();
                 } catch (IOException e) {
@@ -173,6 +169,17 @@ public final class ITOMHttpResponse implements AutoCloseable{
 
     public String getResponseAsString(String charset) throws UnsupportedEncodingException {
         return new String(this.getData(), charset);
+    }
+
+    /**
+     * Reads the entity into memory, refusing it when its declared length or the bytes actually
+     * read pass the in-memory limit; reading stops one byte past the limit.
+     */
+    private byte[] loadContent(HttpEntity entity) throws IOException {
+        checkContentLength(contentLength);
+        byte[] data = EntityUtils.toByteArray(entity, ITOMHttpConstants.MAXIMUM_RESPONSE_CONTENT_LENGTH + 1);
+        checkContentLength(data.length);
+        return data;
     }
 
     private void checkContentLength(long contentLength) throws IOException {
